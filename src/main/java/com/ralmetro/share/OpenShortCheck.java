@@ -331,7 +331,7 @@ public class OpenShortCheck {
                         mj = mTraceY[k];
                     }
                 }
-                if ( detectRet == true)
+                if ( detectRet == false)
                     break;
             }
             return detectRet;
@@ -353,7 +353,7 @@ public class OpenShortCheck {
                 }
             }
             
-            if ( Math.abs(mMaxY - mMinY) > mLineTestParams.sizeDeltaLimit * multipleX ) {
+            if ( Math.abs(mMaxY - mMinY) > mLineTestParams.sizeDeltaLimit * multipleY ) {
                 detectRet = false;
             } else {
                 // The stored position is the Y of the first trace point, not the midpoint of the
@@ -482,7 +482,6 @@ public class OpenShortCheck {
                                     if (!limits.sizeLinePos.contains(nLine)) 
                                         limits.sizeLinePos.add(nLine);
                                 }
-                                limits.sizeHalfTPLineDistanceMinLimit = Float.valueOf( posLines[1] ).floatValue();
                             }
                         } 
                     }

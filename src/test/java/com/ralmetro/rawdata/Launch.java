@@ -2,6 +2,7 @@ package com.ralmetro.rawdata;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 
@@ -9,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -37,6 +39,10 @@ public class Launch {
         System.out.println("text_view: " + Screen.text(activity, R.id.text_view));
         System.out.println("sample_raw_btn enabled: " + activity.findViewById(R.id.sample_raw_btn).isEnabled()
                 + ", raw_test_btn enabled: " + activity.findViewById(R.id.raw_test_btn).isEnabled());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("dialog: " + shadowOf(dialog).getMessage());
+        }
         for (Intent broadcast : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
             System.out.println("broadcast " + broadcast.getAction() + " testResult=" + broadcast.getIntExtra("testResult", -1));
         }

@@ -119,7 +119,7 @@ public class OpenShortRunTest {
         shadowOf(activity).clickMenuItem(2);
         assertEquals("整机循环测试", Screen.text(activity, R.id.raw_test_btn));
         activity.findViewById(R.id.raw_test_btn).performClick();
-        while (broadcastResults().isEmpty()) {
+        for (int i = 0; i < 500 && broadcastResults().isEmpty(); i++) {
             Thread.sleep(10);
         }
         Thread.sleep(300);
