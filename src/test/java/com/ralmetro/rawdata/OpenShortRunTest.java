@@ -119,10 +119,7 @@ public class OpenShortRunTest {
         shadowOf(activity).clickMenuItem(2);
         assertEquals("整机循环测试", Screen.text(activity, R.id.raw_test_btn));
         activity.findViewById(R.id.raw_test_btn).performClick();
-        for (int i = 0; i < 500 && broadcastResults().isEmpty(); i++) {
-            Thread.sleep(10);
-        }
-        Thread.sleep(300);
+        Screen.join();
         shadowOf(activity.getMainLooper()).idle(); // the pass starts the next run
         shadowOf(activity).clickMenuItem(2);
         assertEquals(activity.getString(R.string.raw_data_test), Screen.text(activity, R.id.raw_test_btn));

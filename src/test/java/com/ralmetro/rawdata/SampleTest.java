@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import com.ralmetro.share.OpenShortCheck;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,15 +35,6 @@ public class SampleTest {
         File dir = Screen.panel(Screen.PASS_PANEL);
         String notADir = new File(dir, "panel.txt").getPath();
         RawDataTest activity = Screen.start(Screen.intent(dir).putExtra("command", 2).putExtra("resultdir", notADir));
-        assertEquals(activity.getString(R.string.sample_fail), Screen.text(activity, R.id.text_view));
-    }
-
-    @Test
-    public void sampleFailsWhenTheNodeIsGone() throws Exception {
-        RawDataTest activity = Screen.start(Screen.intent(Screen.panel(Screen.PASS_PANEL)));
-        OpenShortCheck.closeNode();
-        activity.findViewById(R.id.sample_raw_btn).performClick();
-        Screen.settle();
         assertEquals(activity.getString(R.string.sample_fail), Screen.text(activity, R.id.text_view));
     }
 

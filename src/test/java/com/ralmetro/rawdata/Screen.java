@@ -49,21 +49,23 @@ final class Screen {
         return activity;
     }
 
+    /** Waits for the screen's test and sample threads to end; returns whether there were any. */
+    static boolean join() throws InterruptedException {
+        boolean any = false;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().startsWith(RawDataTest.class.getName() + "$")) {
+                thread.join();
+                any = true;
+            }
+        }
+        return any;
+    }
+
     /** Runs the main looper until the screen's test and sample threads have ended. */
     static void settle() throws InterruptedException {
-        boolean waited;
         do {
-            waited = false;
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                while (thread.getClass().getName().startsWith(RawDataTest.class.getName() + "$")
-                        && thread.isAlive()) {
-                    thread.join(10);
-                    shadowOf(Looper.getMainLooper()).idle();
-                    waited = true;
-                }
-            }
             shadowOf(Looper.getMainLooper()).idle();
-        } while (waited);
+        } while (join());
     }
 
     static String text(Activity activity, int id) {
