@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -46,8 +45,7 @@ public class DrawLineTestTest {
     /** Runs the open/short test on the panel; returns the screen, which has started DrawLineTest. */
     private static RawDataTest screenAtDrawLine(String... ini) throws Exception {
         RawDataTest screen = Screen.start(Screen.intent(Screen.panel(LINE_PANEL, ini)).putExtra("command", 1));
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                .noneMatch(i -> "android.intent.action.ralmetro".equals(i.getAction())));
+        assertTrue(Screen.broadcastResults().isEmpty());
         return screen;
     }
 
@@ -74,8 +72,8 @@ public class DrawLineTestTest {
         Intent result = shadowOf(drawLine).getResultIntent();
         shadowOf(screen).receiveResult(new Intent(screen, DrawLineTest.class), 0, result);
         Screen.settle();
-        List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-        return broadcasts.get(broadcasts.size() - 1).getIntExtra("testResult", -1);
+        List<Integer> results = Screen.broadcastResults();
+        return results.get(results.size() - 1);
     }
 
     @Test

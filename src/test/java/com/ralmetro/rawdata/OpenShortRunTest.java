@@ -15,25 +15,13 @@ import com.ralmetro.share.OpenShortCheck;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class OpenShortRunTest {
     private static final String[] LIMITS = {"RawMax=1200", "RawMin=800", "KeyMax=700", "KeyMin=300"};
-
-    private static List<Integer> broadcastResults() {
-        List<Integer> results = new ArrayList<>();
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if ("android.intent.action.ralmetro".equals(intent.getAction())) {
-                results.add(intent.getIntExtra("testResult", -1));
-            }
-        }
-        return results;
-    }
 
     @Test
     public void testButtonShowsTestingThenPassInGreenAndBroadcasts() throws Exception {
@@ -45,7 +33,7 @@ public class OpenShortRunTest {
         TextView text = activity.findViewById(R.id.text_view);
         assertEquals(activity.getString(R.string.test_pass), text.getText().toString());
         assertEquals(Color.GREEN, text.getCurrentTextColor());
-        assertEquals(List.of(0), broadcastResults());
+        assertEquals(List.of(0), Screen.broadcastResults());
     }
 
     @Test
@@ -56,7 +44,7 @@ public class OpenShortRunTest {
         assertEquals(activity.getString(R.string.test_ng) + activity.getString(R.string.beyond_max_limit)
                 + activity.getString(R.string.beyond_key_min_limit), text.getText().toString());
         assertEquals(Color.RED, text.getCurrentTextColor());
-        assertEquals(List.of(1 | 1 << 13), broadcastResults());
+        assertEquals(List.of(1 | 1 << 13), Screen.broadcastResults());
     }
 
     @Test
@@ -72,7 +60,7 @@ public class OpenShortRunTest {
         Intent intent = Screen.intent(Screen.panel(Screen.PASS_PANEL, LIMITS))
                 .putExtra("command", 1).putExtra("frequences", 3).putExtra("autofinish", true);
         RawDataTest activity = Screen.start(intent);
-        assertEquals(List.of(0, 0, 0), broadcastResults());
+        assertEquals(List.of(0, 0, 0), Screen.broadcastResults());
         assertTrue(activity.isFinishing());
         assertEquals(0, shadowOf(activity).getResultIntent().getIntExtra("testResult", -1));
     }
@@ -93,7 +81,7 @@ public class OpenShortRunTest {
         Screen.write(new File(dir, "strict.ini"), "RawMax=900\n");
         try {
             Screen.start(Screen.intent(dir).putExtra("command", 1).putExtra("iniformat", "strict"));
-            assertEquals(List.of(1), broadcastResults());
+            assertEquals(List.of(1), Screen.broadcastResults());
         } finally {
             OpenShortCheck.setIniFormat("test");
         }
@@ -124,6 +112,6 @@ public class OpenShortRunTest {
         shadowOf(activity).clickMenuItem(2);
         assertEquals(activity.getString(R.string.raw_data_test), Screen.text(activity, R.id.raw_test_btn));
         Screen.settle();
-        assertEquals(List.of(0, 0), broadcastResults());
+        assertEquals(List.of(0, 0), Screen.broadcastResults());
     }
 }

@@ -9,12 +9,15 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Test helper: a panel and an ini in a folder, RawDataTest started on them, its looper run. */
 final class Screen {
@@ -66,6 +69,17 @@ final class Screen {
         do {
             shadowOf(Looper.getMainLooper()).idle();
         } while (join());
+    }
+
+    /** The testResult of each android.intent.action.ralmetro broadcast, in order. */
+    static List<Integer> broadcastResults() {
+        List<Integer> results = new ArrayList<>();
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ("android.intent.action.ralmetro".equals(intent.getAction())) {
+                results.add(intent.getIntExtra("testResult", -1));
+            }
+        }
+        return results;
     }
 
     static String text(Activity activity, int id) {
