@@ -14,7 +14,7 @@ public class LinkLog {
     public static LinkLog log = new LinkLog();
 
     private logcatThread mlogcatThread;
-    private boolean mExitThread = false;
+    private volatile boolean mExitThread = false;
     private String TAG = "RALMETRO";
 
     public boolean Start() {

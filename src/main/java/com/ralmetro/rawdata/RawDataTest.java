@@ -152,6 +152,8 @@ public class RawDataTest extends Activity {
             Log.e(TAG,
                     "Null intent or Null Action. Please add 'setAction' to this intent");
             finish();
+            super.onCreate(savedInstanceState);
+            return;
         }
 
         String language = intent.getStringExtra("language");

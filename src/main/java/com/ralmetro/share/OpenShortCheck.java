@@ -320,15 +320,15 @@ public class OpenShortCheck {
                     if (Math.abs(mTraceX[k] - mTraceX[j]) > mLineTestParams.sizeDeltaWidthV * multipleX) { // not in same line
                         break;
                     }
-                    if (Math.abs(mi - mj) > mLineTestParams.sizeLineDeltaV * multipleY) {
-                        detectRet = false;
-                        break;
-                    }
                     if (mTraceY[k] > mi) {
                         mi = mTraceY[k];
                     }
                     if (mTraceY[k] < mj) {
                         mj = mTraceY[k];
+                    }
+                    if (Math.abs(mi - mj) > mLineTestParams.sizeLineDeltaV * multipleY) {
+                        detectRet = false;
+                        break;
                     }
                 }
                 if ( detectRet == false)
@@ -516,7 +516,7 @@ public class OpenShortCheck {
     public abstract static class WatchDogShare {
         private Timer mTimer = null;
         private TimerTask wdtTask = null;
-        private boolean mDogFlag = false;
+        private volatile boolean mDogFlag = false;
         
         public WatchDogShare() {
             initWacthDog();
