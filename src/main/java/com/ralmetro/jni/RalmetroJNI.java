@@ -60,20 +60,16 @@ public class RalmetroJNI {
 					path.append("/");
 					path.append(filepath);
 				}
-				InputStream is = null;
-				is = context.getAssets().open(filepath);
+				InputStream is = context.getAssets().open(filepath);
 				FileOutputStream fos = new FileOutputStream(
 						new File(path.toString()));
 				byte[] buffer = new byte[BUFFER_SIZE];
-				int count = 0, i = 1;
 				while (true) {
-					i++;
 					int len = is.read(buffer);
 
 					if (len == -1) {
 						break;
 					}
-					count += len;
 					fos.write(buffer, 0, len);
 				}
 				is.close();

@@ -23,9 +23,9 @@ public class OpenShortCheck {
         try {
         	System.loadLibrary ("openshort");
         } catch (Exception e) {
-            Log.e(TAG,"Can't find file of .so." + e.toString());;
+            Log.e(TAG,"Can't find file of .so." + e.toString());
         }
-    };  
+    }
 
     private native static int setIniFormat(byte[] ininamebuf, int nameLen);
     public static int setIniFormat(String formatName) {
