@@ -42,10 +42,10 @@ public class LinkLog {
         public void run() {
             try {
                 filepath = createFile("Rawdata/debug.txt");
-                String[] running = new String[] { "logcat", "-s", "RALMETRO" };
+                String[] command = new String[] { "logcat", "-s", "RALMETRO" };
                 // Logcat's error output is merged into the same stream and written to the file
                 // with the rest.
-                logcatProc = new ProcessBuilder(running).redirectErrorStream(true).start();
+                logcatProc = new ProcessBuilder(command).redirectErrorStream(true).start();
                 mReader = new BufferedReader(new InputStreamReader(logcatProc.getInputStream()), 1024);
                 // Opening without append truncates debug.txt, so each Start begins a fresh log.
                 out = new FileOutputStream(new File(filepath));

@@ -38,7 +38,7 @@ public abstract class PointerLocationView extends View {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        mLineTest.initDisaply(w, h);
+        mLineTest.initDisplay(w, h);
     }
 
     @Override

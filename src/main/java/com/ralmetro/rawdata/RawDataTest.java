@@ -320,14 +320,14 @@ public class RawDataTest extends Activity {
     }
 
     public static boolean isApkInDebug(Context context) {
-        boolean bool = false;
+        boolean debuggable = false;
         try {
             ApplicationInfo info = context.getApplicationInfo();
-            bool = ((info.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+            debuggable = ((info.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         } catch (Exception e) {
             Log.d("RALMETRO",e.toString());
         }
-        return bool;
+        return debuggable;
     }
 
     @Override

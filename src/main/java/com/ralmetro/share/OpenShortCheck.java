@@ -127,7 +127,7 @@ public class OpenShortCheck {
             if ( tips != null )
                 mTips = tips;
             
-            // Scales stay 1 until initDisaply is called, so limits are applied in raw parameter
+            // Scales stay 1 until initDisplay is called, so limits are applied in raw parameter
             // units until then.
             multipleX = 1;
             multipleY = 1;
@@ -150,7 +150,7 @@ public class OpenShortCheck {
             initRefLinePos();
         }
         
-        public void initDisaply(float screenWidth, float screenHeight) {
+        public void initDisplay(float screenWidth, float screenHeight) {
             mScreenHeight = screenHeight;
             mScreenWidth = screenWidth;
             if (mLineTestParams != null) {
@@ -162,12 +162,12 @@ public class OpenShortCheck {
             }
         }
         
-        public void drawRefLine(Canvas Canvas, float[] mTraceY, int mTraceCount, boolean mCurDown){
+        public void drawRefLine(Canvas canvas, float[] mTraceY, int mTraceCount, boolean mCurDown){
             if (mLineTestParams != null) {
                 if (mLineTestParams.lineMode == 1) {
-                    drawRefLineFixedMode(Canvas);
+                    drawRefLineFixedMode(canvas);
                 } else if (mLineTestParams.lineMode == 0) {
-                    drawRefLineFloatMode(Canvas,mTraceY,mTraceCount,mCurDown);
+                    drawRefLineFloatMode(canvas,mTraceY,mTraceCount,mCurDown);
                 }
             }
         }
@@ -224,7 +224,7 @@ public class OpenShortCheck {
             return mLineTestComplete;
         }
             
-        private void drawRefLineFixedMode(Canvas Canvas) {
+        private void drawRefLineFixedMode(Canvas canvas) {
             for (int i = 0; i < mLineTestParams.sizeLinePos.size(); i++) {
                 // mLinePass is parallel to sizeLinePos, since initRefLinePos fills it with one
                 // false per position.
@@ -232,13 +232,13 @@ public class OpenShortCheck {
                     continue;
                 float lineFixedY = mLineTestParams.sizeLinePos.get(i) * multipleY;
                 float lineFixedBound = (mLineTestParams.sizeDeltaLimit * multipleY) / 2.0f;
-                Canvas.drawLine(0, lineFixedY, mScreenWidth, lineFixedY,mRefLinePaint);
-                this.drawBoundingBox(Canvas, lineFixedY, lineFixedBound);
+                canvas.drawLine(0, lineFixedY, mScreenWidth, lineFixedY,mRefLinePaint);
+                this.drawBoundingBox(canvas, lineFixedY, lineFixedBound);
                 break; // only draw the first line not yet passed
             }
         }
 
-        private void drawRefLineFloatMode(Canvas Canvas,float[] mTraceY, int mTraceCount, boolean mCurDown) {
+        private void drawRefLineFloatMode(Canvas canvas,float[] mTraceY, int mTraceCount, boolean mCurDown) {
             if ( mCurDown && mLinePosLegal) {
                 // Half of Size_DeltaLimit, so the box spans the full limit centred on the line.
                 float lineUpBound = (mLineTestParams.sizeDeltaLimit * multipleY) / 2.0f;
@@ -256,26 +256,26 @@ public class OpenShortCheck {
                     }
                     // The box is centred midway between the highest and lowest Y traced so far.
                     nLinePos = (mMaxL + mMinL)/2.0f;
-                    drawBoundingBox(Canvas, nLinePos, lineUpBound);
+                    drawBoundingBox(canvas, nLinePos, lineUpBound);
                 }
             } else {
                 for (int i = 0; i < mHalfUpPosLine.size(); i++) {
                     float mNewLineY = mHalfUpPosLine.get(i);
-                    Canvas.drawLine(0, mNewLineY, mScreenWidth, mNewLineY,mRefLinePaint);                    
+                    canvas.drawLine(0, mNewLineY, mScreenWidth, mNewLineY,mRefLinePaint);                    
                 }
                 for (int i = 0; i < mHalfDownPosLine.size(); i++) {
                     float mNewLineY = mHalfDownPosLine.get(i);
-                    Canvas.drawLine(0, mNewLineY, mScreenWidth, mNewLineY,mRefLinePaint);                    
+                    canvas.drawLine(0, mNewLineY, mScreenWidth, mNewLineY,mRefLinePaint);                    
                 }
                 if (!mLinePosLegal) {
-                    Canvas.drawText(mTips, 0, mScreenHeight / 2, mTextPaint);
+                    canvas.drawText(mTips, 0, mScreenHeight / 2, mTextPaint);
                 }
             }
         }
         
-        private void drawBoundingBox(Canvas Canvas, float nLinePos, float lineUpBound) {
-            Canvas.drawLine(0, nLinePos - lineUpBound, mScreenWidth, nLinePos - lineUpBound,mBoundingBoxPaint);
-            Canvas.drawLine(0, nLinePos + lineUpBound, mScreenWidth, nLinePos + lineUpBound,mBoundingBoxPaint);
+        private void drawBoundingBox(Canvas canvas, float nLinePos, float lineUpBound) {
+            canvas.drawLine(0, nLinePos - lineUpBound, mScreenWidth, nLinePos - lineUpBound,mBoundingBoxPaint);
+            canvas.drawLine(0, nLinePos + lineUpBound, mScreenWidth, nLinePos + lineUpBound,mBoundingBoxPaint);
         }
         
         private boolean lineIsLegal(float[] mTraceX, int mTraceCount) {
@@ -286,12 +286,12 @@ public class OpenShortCheck {
                 // or below 40 or at or above 960, and be at least 920 apart.
                 float discardLeft = 0.03f * mScreenWidth + mLineTestParams.sizeLineDiscard * multipleX;
                 float discardRight = mScreenWidth - discardLeft;   
-                float lineStratX = mTraceX[0];
+                float lineStartX = mTraceX[0];
                 float lineStopX = mTraceX[mTraceCount - 1];
-                if ( ( lineStratX > discardLeft && lineStratX < discardRight ) 
+                if ( ( lineStartX > discardLeft && lineStartX < discardRight ) 
                         || ( lineStopX > discardLeft && lineStopX < discardRight ) ) { 
                     detectRet = false;
-                } else if( Math.abs(lineStratX - lineStopX) < Math.abs(discardLeft - discardRight) ) {// line must run from one side to the other
+                } else if( Math.abs(lineStartX - lineStopX) < Math.abs(discardLeft - discardRight) ) {// line must run from one side to the other
                     detectRet = false;
                 } else {
                     // Only indices up to mTraceCount-2 are tested for NaN. A jump between
@@ -313,20 +313,20 @@ public class OpenShortCheck {
         private boolean lineInDeltaV(float[] mTraceX, float[] mTraceY, int mTraceCount) {
             boolean detectRet = true;
             for (int j = 0; j < mTraceCount; j++) {
-                float mi = mTraceY[j];
-                float mj = mTraceY[j];
+                float mMaxY = mTraceY[j];
+                float mMinY = mTraceY[j];
                 for (int k = j + 1; k < mTraceCount; k++) {
                     // Compares only points within Size_DeltaWidthV horizontally of point j.
                     if (Math.abs(mTraceX[k] - mTraceX[j]) > mLineTestParams.sizeDeltaWidthV * multipleX) { // not in same line
                         break;
                     }
-                    if (mTraceY[k] > mi) {
-                        mi = mTraceY[k];
+                    if (mTraceY[k] > mMaxY) {
+                        mMaxY = mTraceY[k];
                     }
-                    if (mTraceY[k] < mj) {
-                        mj = mTraceY[k];
+                    if (mTraceY[k] < mMinY) {
+                        mMinY = mTraceY[k];
                     }
-                    if (Math.abs(mi - mj) > mLineTestParams.sizeLineDeltaV * multipleY) {
+                    if (Math.abs(mMaxY - mMinY) > mLineTestParams.sizeLineDeltaV * multipleY) {
                         detectRet = false;
                         break;
                     }
@@ -519,10 +519,10 @@ public class OpenShortCheck {
         private volatile boolean mDogFlag = false;
         
         public WatchDogShare() {
-            initWacthDog();
+            initWatchDog();
         }
         
-        private void initWacthDog() {
+        private void initWatchDog() {
             if (mTimer == null)
                 mTimer = new Timer();
 

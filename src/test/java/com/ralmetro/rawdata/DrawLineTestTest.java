@@ -136,7 +136,7 @@ public class DrawLineTestTest {
         File dir = Screen.panel(LINE_PANEL, ini);
         OpenShortCheck.setIniFindDir(dir.getPath());
         OpenShortCheck.DrawLineTest rules = new OpenShortCheck.DrawLineTest(null);
-        rules.initDisaply(1000, 1000);
+        rules.initDisplay(1000, 1000);
         return rules;
     }
 
