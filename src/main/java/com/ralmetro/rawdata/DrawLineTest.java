@@ -33,13 +33,13 @@ public class DrawLineTest extends Activity {
     }
 
     /**
-     * The result code is always 0, which equals RESULT_CANCELED, so callers must read the boolean
-     * extra "drawlinetest" instead.
+     * The result code is always RESULT_CANCELED, so callers must read the boolean extra
+     * "drawlinetest" instead.
      */
     private void setResult(boolean result) {
         Intent intent = this.getIntent();
         intent.putExtra("drawlinetest", result);
-        this.setResult(0, intent);
+        this.setResult(RESULT_CANCELED, intent);
     }
 
     @Override

@@ -522,9 +522,9 @@ public class RawDataTest extends Activity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         menu.clear();
-        menu.add(0, MenuValue.SampleRaw, 0, "SampleRaw");
-        menu.add(0, MenuValue.SampleDif, 0, "SampleDif");
-        menu.add(0, MenuValue.LoopTest, 0, "LoopTest");
+        menu.add(Menu.NONE, MenuValue.SampleRaw, Menu.NONE, "SampleRaw");
+        menu.add(Menu.NONE, MenuValue.SampleDif, Menu.NONE, "SampleDif");
+        menu.add(Menu.NONE, MenuValue.LoopTest, Menu.NONE, "LoopTest");
         return super.onPrepareOptionsMenu(menu);
 
     }
@@ -569,7 +569,7 @@ public class RawDataTest extends Activity {
     private void exitApp() {
         Intent intent = this.getIntent();
         intent.putExtra("testResult", this.mResult);
-        this.setResult(0, intent);
+        this.setResult(RESULT_CANCELED, intent);
         this.finish();
     }
 
@@ -677,13 +677,13 @@ public class RawDataTest extends Activity {
         OpenShortCheck.getLibraryVersion(version);
         mLibraryVersion += new String(version);
         setContentView(R.layout.raw_data_test);
-        mTextView = (TextView) findViewById(R.id.text_view);
+        mTextView = findViewById(R.id.text_view);
         mTextView.setMovementMethod(ScrollingMovementMethod.getInstance());
 
         ((TextView) findViewById(R.id.text_version))
                 .setText(mLibraryVersion);
 
-        mSampleBtn = (Button) findViewById(R.id.sample_raw_btn);
+        mSampleBtn = findViewById(R.id.sample_raw_btn);
         mSampleBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -706,7 +706,7 @@ public class RawDataTest extends Activity {
             }
         });
 
-        mTestBtn = (Button) findViewById(R.id.raw_test_btn);
+        mTestBtn = findViewById(R.id.raw_test_btn);
         mTestBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
